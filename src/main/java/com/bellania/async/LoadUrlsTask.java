@@ -101,7 +101,7 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String[]> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
-		if (isCancelled()) {
+		if (!isCancelled()) {
 			if (standartProgress) {
 				context.showDialog(PROGRESS_DLG_ID);
 				context.progress.setMessage(context.getString(R.string.loading)+" "+values[0]+"%");
