@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -114,7 +115,7 @@ public class AppStart {
 
 	private static boolean imagesShown(final GridView grid) {
 		for (int i = 0; i < grid.getChildCount(); i++) {
-			ImageView image = (ImageView) ((android.view.ViewGroup) grid.getChildAt(i)).getChildAt(0);
+			ImageView image = (ImageView) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
 			if (image.getDrawable() == null) {
 				return false;
 			}
