@@ -221,7 +221,8 @@ public class EffectsApiServer {
 
 	private static Map<String, byte[]> parseMultipart(final HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+		String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim();
+		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		Map<String, byte[]> parts = new HashMap<String, byte[]>();
 		int start = indexOf(body, delimiter, 0);

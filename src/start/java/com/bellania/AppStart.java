@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app as a user would, with Robolectric as its Android host: it brings up the effects
@@ -60,6 +62,8 @@ public class AppStart {
 
 	/** Launches the manifest's launcher activity, and the AdMob activity it starts, as Android does. */
 	public static ActivityController<? extends Activity> launch() throws Exception {
+		// the device's card is mounted, as on a phone with storage
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
@@ -70,6 +74,7 @@ public class AppStart {
 		if (started != null && started.getComponent() != null
 				&& started.getComponent().getClassName().equals(AdMobActivity.class.getName())) {
 			shadowOf(main).getNextStartedActivity();
+			shadowOf(main).getNextStartedActivityForResult();
 			Robolectric.buildActivity(AdMobActivity.class, started).create();
 		}
 		return controller;

@@ -1,0 +1,115 @@
+package com.bellania;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Walks the app's screens in tests as Android would: it starts the screen an activity asked for,
+ * and hands a finished screen's result back to the one that started it.
+ */
+final class Screens {
+	private Screens() {
+	}
+
+	/** The launcher activity, started against the API stand-in, once its grid is filled. */
+	static ActivityController<BellaNiaActivity> main() throws Exception {
+		AppStart.startApi();
+		@SuppressWarnings("unchecked")
+		final ActivityController<BellaNiaActivity> controller = (ActivityController<BellaNiaActivity>) AppStart.launch();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				GridView grid = controller.get().mGrid;
+				return controller.get().getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount();
+			}
+		});
+		return controller;
+	}
+
+	/** Taps a grid cell, opens the effect screen it asks for and waits for its preview. */
+	static EffectActivity tapEffect(final Activity from, final GridView grid, final int position) throws Exception {
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		final EffectActivity effect = open(from, EffectActivity.class);
+		awaitPreview(effect);
+		return effect;
+	}
+
+	static void awaitPreview(final EffectActivity effect) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return effect.mLoadImageTask.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+	}
+
+	/** The next activity that the app started, from either of Robolectric's two records of it. */
+	static ShadowActivity.IntentForResult next(final Activity from) {
+		shadowOf(from).getNextStartedActivity();
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("nothing was started", started);
+		return started;
+	}
+
+	static <T extends Activity> T open(final Activity from, final Class<T> screen) {
+		return start(from, screen).get();
+	}
+
+	static <T extends Activity> ActivityController<T> start(final Activity from, final Class<T> screen) {
+		Intent intent = next(from).intent;
+		assertTrue(intent.toString(), intent.getComponent().getClassName().equals(screen.getName()));
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/** Hands the result that a finished screen set back to the screen that started it. */
+	static void returnResult(final Activity child, final Activity parent, final Intent request) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	static void await(final Callable<Boolean> condition) throws Exception {
+		assertTrue("timed out", AppStart.idleUntil(condition));
+	}
+
+	static AlertDialog dialog() throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null
+						&& ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String text(final Activity screen, final int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** A one-colour JPEG photo, as a camera or a crop screen leaves one. */
+	static File jpeg(final File file, final int width, final int height) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(200, 100, 50));
+		FileOutputStream out = new FileOutputStream(file);
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+}
