@@ -14,8 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -46,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -67,7 +64,8 @@ public class EffectScreenTest {
 
 	@Test
 	public void effectScreenShowsTheTappedEffectWalksTheListAndShowsRememberedPhotos() throws Exception {
-		remember(galleryPhoto("older.jpg", 800, 600), galleryPhoto("newer.jpg", 600, 800));
+		remember(Screens.galleryPhoto(media, "older.jpg", 800, 600),
+				Screens.galleryPhoto(media, "newer.jpg", 600, 800));
 		BellaNiaActivity main = Screens.main().get();
 		EffectActivity effect = Screens.tapEffect(main, main.mGrid, 1);
 		assertEquals("Silver Screen", Screens.text(effect, R.id.infoTxt));
@@ -139,7 +137,7 @@ public class EffectScreenTest {
 	public void galleryPickIsCroppedToTheWindowOpensTheResultAndIsRemembered() throws Exception {
 		BellaNiaActivity main = Screens.main().get();
 		final EffectActivity effect = Screens.tapEffect(main, main.mGrid, 0);
-		AlertDialog chooser = choosePhoto(effect);
+		AlertDialog chooser = Screens.choosePhoto(effect);
 		ListAdapter rows = chooser.getListView().getAdapter();
 		assertEquals(3, rows.getCount());
 		int[] labels = { R.string.choosePhotoCamera, R.string.choosePhotoGallery, R.string.choosePhotoCancel };
@@ -153,12 +151,12 @@ public class EffectScreenTest {
 		ShadowActivity.IntentForResult pick = Screens.next(effect);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
-		Uri photo = galleryPhoto("photo.jpg", 800, 600);
+		Uri photo = Screens.galleryPhoto(media, "photo.jpg", 800, 600);
 		shadowOf(effect).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
 
 		// the window is 400x300, so the crop is 256x192
 		ShadowActivity.IntentForResult crop = assertCrop(effect, photo, 256, 192);
-		finishCrop(effect, crop);
+		Screens.finishCrop(effect, crop);
 		ShadowActivity.IntentForResult result = Screens.next(effect);
 		assertEquals(EffectResultActivity.class.getName(), result.intent.getComponent().getClassName());
 		Bitmap cropped = result.intent.getParcelableExtra("selectedBitmap");
@@ -180,7 +178,7 @@ public class EffectScreenTest {
 	public void cameraShotGoesThroughTheMediaStoreToTheCrop() throws Exception {
 		BellaNiaActivity main = Screens.main().get();
 		final EffectActivity effect = Screens.tapEffect(main, main.mGrid, 1);
-		shadowOf(choosePhoto(effect)).clickOnItem(0);
+		shadowOf(Screens.choosePhoto(effect)).clickOnItem(0);
 		ShadowActivity.IntentForResult camera = Screens.next(effect);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -207,10 +205,10 @@ public class EffectScreenTest {
 	public void cropWithoutDataEndsTheScreenAndTheMainScreenShowsTheBadCropMessage() throws Exception {
 		final BellaNiaActivity main = Screens.main().get();
 		EffectActivity effect = Screens.tapEffect(main, main.mGrid, 0);
-		shadowOf(choosePhoto(effect)).clickOnItem(1);
+		shadowOf(Screens.choosePhoto(effect)).clickOnItem(1);
 		ShadowActivity.IntentForResult pick = Screens.next(effect);
 		shadowOf(effect).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(galleryPhoto("photo.jpg", 800, 600)));
+				new Intent().setData(Screens.galleryPhoto(media, "photo.jpg", 800, 600)));
 		shadowOf(effect).receiveResult(Screens.next(effect).intent, Activity.RESULT_OK, null);
 		assertEquals(BellaNiaApp.RESULT_TERMINATE_BAD_CROP, shadowOf(effect).getResultCode());
 		Screens.returnResult(effect, main, effect.getIntent());
@@ -227,7 +225,7 @@ public class EffectScreenTest {
 		EffectActivity effect = Screens.tapEffect(main, main.mGrid, 0);
 		List<Uri> photos = new ArrayList<Uri>();
 		for (int i = 1; i <= 4; i++) {
-			photos.add(galleryPhoto(i + ".jpg", 40, 30));
+			photos.add(Screens.galleryPhoto(media, i + ".jpg", 40, 30));
 			effect.mImageCaptureUri = photos.get(i - 1);
 			effect.saveLastSelected();
 		}
@@ -263,10 +261,6 @@ public class EffectScreenTest {
 		assertFalse(favourites.isFavorite("7"));
 	}
 
-	private Uri galleryPhoto(final String name, final int width, final int height) throws Exception {
-		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		return media.add(Screens.jpeg(new File(dcim, name), width, height));
-	}
 
 	private File lastSelected() {
 		return new File(app.getExternalFilesDir("LastSelected"), "lastSelected.xml");
@@ -301,11 +295,6 @@ public class EffectScreenTest {
 		return uris;
 	}
 
-	private static AlertDialog choosePhoto(final EffectActivity effect) throws Exception {
-		ShadowAlertDialog.reset();
-		effect.findViewById(R.id.choosePhotoButton).performClick();
-		return Screens.dialog();
-	}
 
 	private static ShadowActivity.IntentForResult assertCrop(final EffectActivity effect, final Uri photo,
 			final int width, final int height) {
@@ -317,15 +306,6 @@ public class EffectScreenTest {
 		return crop;
 	}
 
-	/** Plays the device's crop screen: it writes the cropped photo where it was asked to. */
-	private static void finishCrop(final EffectActivity effect, final ShadowActivity.IntentForResult crop)
-			throws Exception {
-		Uri output = crop.intent.getParcelableExtra("output");
-		Screens.jpeg(new File(output.getPath()), crop.intent.getIntExtra("outputX", 0),
-				crop.intent.getIntExtra("outputY", 0));
-		shadowOf(effect).receiveResult(crop.intent, Activity.RESULT_OK,
-				new Intent(output.toString()).putExtras(new Bundle()));
-	}
 
 	private static void assertPreview(final EffectActivity effect, final int width, final int height) {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) effect.findViewById(R.id.effectPreview)).getDrawable()).getBitmap();

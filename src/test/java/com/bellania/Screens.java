@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -82,6 +85,51 @@ final class Screens {
 	static void returnResult(final Activity child, final Activity parent, final Intent request) {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/**
+	 * From the main screen: taps the first effect (Sepia Memories), picks a gallery photo, plays
+	 * the crop screen, and opens the result screen that the effect screen asks for.
+	 */
+	static ActivityController<EffectResultActivity> result(final BellaNiaActivity main, final DeviceMedia media)
+			throws Exception {
+		EffectActivity effect = tapEffect(main, main.mGrid, 0);
+		shadowOf(choosePhoto(effect)).clickOnItem(1);
+		Intent pick = next(effect).intent;
+		shadowOf(effect).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(galleryPhoto(media, "photo.jpg", 800, 600)));
+		finishCrop(effect, next(effect));
+		return start(effect, EffectResultActivity.class);
+	}
+
+	/** Waits until the result screen has uploaded the photo and shown what came back. */
+	static void awaitResult(final EffectResultActivity result) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return result.mLoadImageTask != null && result.mLoadImageTask.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+	}
+
+	static AlertDialog choosePhoto(final EffectActivity effect) throws Exception {
+		ShadowAlertDialog.reset();
+		effect.findViewById(R.id.choosePhotoButton).performClick();
+		return dialog();
+	}
+
+	/** A photo in the device's gallery. */
+	static Uri galleryPhoto(final DeviceMedia media, final String name, final int width, final int height)
+			throws Exception {
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		return media.add(jpeg(new File(dcim, name), width, height));
+	}
+
+	/** Plays the device's crop screen: it writes the cropped photo where it was asked to. */
+	static void finishCrop(final EffectActivity effect, final ShadowActivity.IntentForResult crop) throws Exception {
+		Uri output = crop.intent.getParcelableExtra("output");
+		jpeg(new File(output.getPath()), crop.intent.getIntExtra("outputX", 0), crop.intent.getIntExtra("outputY", 0));
+		shadowOf(effect).receiveResult(crop.intent, Activity.RESULT_OK,
+				new Intent(output.toString()).putExtras(new Bundle()));
 	}
 
 	static void await(final Callable<Boolean> condition) throws Exception {
