@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -70,7 +71,7 @@ public class BellaNiaApp extends Application {
     	// This uses the cached lang, so a changed preference takes effect only after setLocale
     	// re-reads it.
     	if (lang.equals("def")) {
-    		locale = Locale.getDefault();
+    		locale = Resources.getSystem().getConfiguration().locale;
 		} else {
 			locale = new Locale(lang);
 		}

@@ -60,7 +60,10 @@ public class AppStart {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
-	/** Launches the manifest's launcher activity, and the AdMob activity it starts, as Android does. */
+	/**
+	 * Launches the manifest's launcher activity, and the AdMob activity that its onCreate starts,
+	 * as Android does.
+	 */
 	public static ActivityController<? extends Activity> launch() throws Exception {
 		// the device's card is mounted, as on a phone with storage
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -68,7 +71,7 @@ public class AppStart {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).create();
 		Activity main = controller.get();
 		Intent started = shadowOf(main).peekNextStartedActivity();
 		if (started != null && started.getComponent() != null
@@ -77,7 +80,7 @@ public class AppStart {
 			shadowOf(main).getNextStartedActivityForResult();
 			Robolectric.buildActivity(AdMobActivity.class, started).create();
 		}
-		return controller;
+		return controller.start().postCreate(null).resume().visible();
 	}
 
 	/** Runs the main looper, as Android would, until the condition holds or 20 s have passed. */

@@ -17,13 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fedorvlasov.lazylist.LazyAdapter;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -74,16 +69,7 @@ public class MainScreenTest {
 
 	@Test
 	public void unreadableInitAnswerShowsTheFetchErrorAndOkFinishes() throws Exception {
-		HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		broken.createContext("/", new HttpHandler() {
-			public void handle(final HttpExchange exchange) throws IOException {
-				byte[] body = "{broken".getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			}
-		});
-		broken.start();
+		HttpServer broken = Screens.answering(200, "{broken");
 		AppStart.pointProxyAt(broken.getAddress().getPort());
 		try {
 			BellaNiaActivity main = (BellaNiaActivity) AppStart.launch().get();

@@ -22,14 +22,9 @@ import android.widget.TextView;
 
 import com.bellania.utils.RecommendedForYou;
 import com.fedorvlasov.lazylist.LazyAdapter;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,16 +112,7 @@ public class ResultScreenTest {
 
 	@Test
 	public void failedUploadLeavesTheScreenUp() throws Exception {
-		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		busy.createContext("/", new HttpHandler() {
-			public void handle(final HttpExchange exchange) throws IOException {
-				byte[] body = "busy".getBytes("UTF-8");
-				exchange.sendResponseHeaders(503, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			}
-		});
-		busy.start();
+		HttpServer busy = Screens.answering(503, "busy");
 		try {
 			BellaNiaActivity main = Screens.main().get();
 			main.appState.setApiUrl("http://" + busy.getAddress().getHostString() + ":" + busy.getAddress().getPort());

@@ -16,8 +16,15 @@ import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -130,6 +137,21 @@ final class Screens {
 		jpeg(new File(output.getPath()), crop.intent.getIntExtra("outputX", 0), crop.intent.getIntExtra("outputY", 0));
 		shadowOf(effect).receiveResult(crop.intent, Activity.RESULT_OK,
 				new Intent(output.toString()).putExtras(new Bundle()));
+	}
+
+	/** A server on this machine that answers every request with the same status and body. */
+	static HttpServer answering(final int status, final String answer) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(final HttpExchange exchange) throws IOException {
+				byte[] body = answer.getBytes("UTF-8");
+				exchange.sendResponseHeaders(status, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	static void await(final Callable<Boolean> condition) throws Exception {
