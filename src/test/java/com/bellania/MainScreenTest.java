@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fedorvlasov.lazylist.LazyAdapter;
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J1: the main screen, started from the launcher activity against the API stand-in. */
@@ -43,8 +41,8 @@ public class MainScreenTest {
 
 	@Test
 	public void gridShowsTheApiEffectsNewestFirstWithTheirNewMarks() throws Exception {
-		BellaNiaActivity main = loaded();
-		assertEquals("Effects [8]", text(main, R.id.infoTxt));
+		BellaNiaActivity main = Screens.main().get();
+		assertEquals("Effects [8]", Screens.text(main, R.id.infoTxt));
 		LazyAdapter adapter = main.getAdapter();
 		assertEquals(8, adapter.getCount());
 		for (int i = 0; i < 8; i++) {
@@ -53,14 +51,14 @@ public class MainScreenTest {
 			assertEquals(i < 3, adapter.isMarkedNew(i));
 		}
 		assertTrue(prefs().getBoolean("isNewEffect1", false));
-		assertEquals("0", text(main, R.id.favoritesCount));
+		assertEquals("0", Screens.text(main, R.id.favoritesCount));
 		assertEquals(View.GONE, main.fProgress.getVisibility());
 	}
 
 	@Test
 	public void storedNewFlagsHoldUntilTenDaysHavePassed() throws Exception {
 		prefs().edit().putBoolean("isNewEffect1", false).putBoolean("isNewEffect4", true).commit();
-		LazyAdapter adapter = loaded().getAdapter();
+		LazyAdapter adapter = Screens.main().get().getAdapter();
 		assertFalse(adapter.isMarkedNew(0));
 		assertTrue(adapter.isMarkedNew(1));
 		assertFalse(adapter.isMarkedNew(3));
@@ -73,10 +71,10 @@ public class MainScreenTest {
 		AppStart.pointProxyAt(broken.getAddress().getPort());
 		try {
 			BellaNiaActivity main = (BellaNiaActivity) AppStart.launch().get();
-			AlertDialog dialog = awaitDialog();
+			AlertDialog dialog = Screens.dialog();
 			assertEquals(app.getString(R.string.app_err_fetch_urls), shadowOf(dialog).getMessage());
 			// the start's own progress reached the overlay before the error
-			assertEquals(app.getString(R.string.loading) + " 14%", text(main, R.id.TextView01));
+			assertEquals(app.getString(R.string.loading) + " 14%", Screens.text(main, R.id.TextView01));
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppStart.idleUntil(finishing(main));
 			assertTrue(main.isFinishing());
@@ -89,7 +87,7 @@ public class MainScreenTest {
 	public void noConnectionDialogCancelFinishes() throws Exception {
 		connectivity().setActiveNetworkInfo(null);
 		BellaNiaActivity main = (BellaNiaActivity) AppStart.launch().get();
-		AlertDialog dialog = awaitDialog();
+		AlertDialog dialog = Screens.dialog();
 		assertEquals(app.getString(R.string.app_err_no_internet), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppStart.idleUntil(finishing(main));
@@ -101,7 +99,7 @@ public class MainScreenTest {
 		connectivity().setActiveNetworkInfo(null);
 		ActivityController<? extends android.app.Activity> controller = AppStart.launch();
 		final BellaNiaActivity main = (BellaNiaActivity) controller.get();
-		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(main).getNextStartedActivity().getAction());
 		controller.pause();
@@ -111,22 +109,6 @@ public class MainScreenTest {
 		assertTrue(AppStart.idleUntil(adapterSet(main)));
 		assertEquals(8, main.getAdapter().getCount());
 		assertFalse(main.isFinishing());
-	}
-
-	private BellaNiaActivity loaded() throws Exception {
-		BellaNiaActivity main = (BellaNiaActivity) AppStart.launch().get();
-		assertTrue(AppStart.idleUntil(adapterSet(main)));
-		return main;
-	}
-
-	private static AlertDialog awaitDialog() throws Exception {
-		AppStart.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null
-						&& ShadowAlertDialog.getLatestAlertDialog().isShowing();
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static Callable<Boolean> adapterSet(final BellaNiaActivity main) {
@@ -151,9 +133,5 @@ public class MainScreenTest {
 
 	private org.robolectric.shadows.ShadowConnectivityManager connectivity() {
 		return shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-	}
-
-	private static String text(final BellaNiaActivity main, final int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 }
