@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -124,7 +125,8 @@ public class AppStart {
 	private static boolean imagesShown(final GridView grid) {
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			ImageView image = (ImageView) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-			if (image.getDrawable() == null) {
+			if (!(image.getDrawable() instanceof BitmapDrawable)
+					|| ((BitmapDrawable) image.getDrawable()).getBitmap() == null) {
 				return false;
 			}
 		}
