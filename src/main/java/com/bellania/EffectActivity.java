@@ -39,7 +39,6 @@ import com.bellania.utils.Logger;
 import com.bellania.utils.Terminator;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -268,7 +267,12 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 					}
 					dismissWaitDialog();
 					if (isOnline()) {
-						fireProc();
+						// The preview load and its Terminator are started on the main thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								fireProc();
+							}
+						});
 					} else {
 						// Posted through mHandler so that the dialog is built on the thread that
 						// created the handler.
@@ -435,6 +439,9 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 						}
 						if(selectedImage != null) {
 							doActionCrop((BellaNiaApp)getApplicationContext(), selectedImage);
+						} else if (progress != null) {
+							progress.dismiss();
+							progress = null;
 						}
 					}
 				};
@@ -1059,7 +1066,8 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
         try {
              fOut = new FileOutputStream(tmpFile);
              rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-        } catch (FileNotFoundException e) {
+             fOut.close();
+        } catch (IOException e) {
              e.printStackTrace();
         }
    }
@@ -1072,8 +1080,12 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 	    if (uri.getScheme().equals("content")) {
 	       String[] projection = { MediaStore.Images.Media.ORIENTATION };
 	       Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-	       if (c.moveToFirst()) {
-	          return c.getInt(0);
+	       try {
+	          if (c.moveToFirst()) {
+	             return c.getInt(0);
+	          }
+	       } finally {
+	          c.close();
 	       }
 	    } else if (uri.getScheme().equals("file")) {
 	        try {

@@ -8,10 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -34,8 +34,8 @@ import com.bellania.utils.Logger;
 import com.bellania.utils.Terminator;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.metalev.multitouch.photosortr.PhotoSortrView;
@@ -121,13 +121,15 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 						File path = context.getExternalFilesDir("tmp"); //unsereApp/files/tmp
 						File fileTmp=new File(path, "tmp_"+String.valueOf(System.currentTimeMillis())+".jpg");
 						try {
-							ImageCache.Utils.getBitmapFromFile(EffectResultActivity.this, resultBitmapFile).compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(fileTmp));
+							FileOutputStream out = new FileOutputStream(fileTmp);
+							ImageCache.Utils.getBitmapFromFile(EffectResultActivity.this, resultBitmapFile).compress(Bitmap.CompressFormat.JPEG, 100, out);
+							out.close();
 							Intent share = new Intent(Intent.ACTION_SEND);
 							share.setType("image/jpeg");
 							share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileTmp));
 							startActivity(Intent.createChooser(share, "Share Image"));
 						} 
-						catch (FileNotFoundException e) {
+						catch (IOException e) {
 							Logger.error(EffectResultActivity.this, LOG_TAG, "failed to init sharing:", e);
 						}
 					}
@@ -144,12 +146,9 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 							File outFile = new File(pathToFolder, fName);
 							ImageCache.Utils.copyfile(EffectResultActivity.this, resultBitmapFile, outFile);	
 
-							// Announces external storage as mounted so the new file can be picked
-							// up for the gallery before the toast reports it saved.
-							sendBroadcast(new Intent(
-									Intent.ACTION_MEDIA_MOUNTED,
-									Uri.parse("file://" + Environment.getExternalStorageDirectory()))
-							);
+							// Hands the new file to the media scanner so the gallery picks it up,
+							// before the toast reports it saved.
+							MediaScannerConnection.scanFile(context, new String[] { outFile.getPath() }, null, null);
 							Toast toast = Toast.makeText(context, getString(R.string.savedInGallery), Toast.LENGTH_SHORT);
 							toast.show();
 						} 
@@ -231,7 +230,12 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 		            dismissWaitDialog();
 		            
 		            if (isOnline()) {  			   			
-		    			fireProc();
+		    			// The upload task and its Terminator are started on the main thread.
+		    			runOnUiThread(new Runnable() {
+		    				public void run() {
+		    					fireProc();
+		    				}
+		    			});
 		    		}
 		    		else { 			
 		    			// The no-Internet dialog must be built on the main thread, so it is posted
@@ -244,7 +248,10 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 		        }
 		    }.start();
 			
-			photoSortrView.loadImages(this);
+			// Without a connection at create, no preview was ever made.
+			if (photoSortrView != null) {
+				photoSortrView.loadImages(this);
+			}
 
 		}	
 		else {

@@ -126,6 +126,8 @@ public class FavoritesActivity extends SuperActivity {
 		if(adapter.getCount() == 0) {
 			TextView noEffects = (TextView) findViewById(R.id.favorites_no_effects); 
             noEffects.setVisibility(View.VISIBLE);
+		} else {
+			findViewById(R.id.favorites_no_effects).setVisibility(View.GONE);
 		}
 		
 		// The listener gets the same items list as the adapter, so a clicked position maps to the

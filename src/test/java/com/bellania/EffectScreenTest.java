@@ -24,9 +24,11 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.bellania.utils.FavoriteManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -89,6 +91,20 @@ public class EffectScreenTest {
 		// nothing lies left of the first effect
 		arrows.getChildAt(0).performClick();
 		assertEquals("Sepia Memories", Screens.text(effect, R.id.infoTxt));
+	}
+
+	@Test
+	public void previewSentWithoutALengthIsShown() throws Exception {
+		byte[] photo = Files.readAllBytes(Screens.jpeg(new File(app.getCacheDir(), "p.jpg"), 300, 200).toPath());
+		HttpServer chunked = Screens.answering(200, photo, true);
+		try {
+			BellaNiaActivity main = Screens.main().get();
+			main.appState.effects.get(0).put("previewUrl",
+					"http://" + chunked.getAddress().getHostString() + ":" + chunked.getAddress().getPort() + "/p.jpg");
+			assertPreview(Screens.tapEffect(main, main.mGrid, 0), 300, 200);
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test

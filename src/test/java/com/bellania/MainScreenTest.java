@@ -9,15 +9,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.bellania.async.LoadEffectsTask;
 import com.fedorvlasov.lazylist.LazyAdapter;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -26,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J1: the main screen, started from the launcher activity against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,53 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void effectWithAnUnreadableDateIsListedAsNotNew() throws Exception {
+		HttpServer effects = Screens.answering(200, "[{\"id\":\"9\",\"name\":\"Odd Date\",\"window_width\":\"400\","
+				+ "\"window_height\":\"300\",\"preview_url\":\"p.png\",\"list_url\":\"l.png\",\"date_added\":\"last week\"}]");
+		String at = "http://" + effects.getAddress().getHostString() + ":" + effects.getAddress().getPort();
+		HttpServer init = Screens.answering(200, "{\"api_url\":\"" + at + "/aapi\",\"api_img_url\":\"" + at
+				+ "/img/\",\"amount\":1}");
+		AppStart.pointProxyAt(init.getAddress().getPort());
+		try {
+			BellaNiaActivity main = (BellaNiaActivity) AppStart.launch().get();
+			assertTrue(AppStart.idleUntil(adapterSet(main)));
+			assertEquals(1, main.getAdapter().getCount());
+			assertFalse(main.getAdapter().isMarkedNew(0));
+			assertFalse(prefs().getBoolean("isNewEffect9", true));
+		} finally {
+			effects.stop(0);
+			init.stop(0);
+		}
+	}
+
+	@Test
+	public void effectsTaskWaitsForEachListImageAndKeepsItInAFile() throws Exception {
+		BellaNiaActivity main = Screens.main().get();
+		final AsyncTask<Object, Integer, ArrayList<HashMap<String, Object>>> task = new LoadEffectsTask(main)
+				.execute(0, 3, main.appState.getApiUrl(), main.appState.getApiImgUrl());
+		try {
+			Screens.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return task.getStatus() == AsyncTask.Status.FINISHED;
+				}
+			});
+		} finally {
+			task.cancel(true);
+		}
+		ArrayList<HashMap<String, Object>> items = task.get();
+		assertEquals(3, items.size());
+		for (int i = 0; i < 3; i++) {
+			File image = (File) items.get(i).get("imgFile");
+			assertEquals((i + 1) + ".png", image.getName());
+			assertEquals(120, BitmapFactory.decodeFile(image.getPath()).getWidth());
+			// the file was closed once written
+			for (File open : new File("/proc/self/fd").listFiles()) {
+				assertFalse(image.getCanonicalPath().equals(open.getCanonicalPath()));
+			}
+		}
+	}
+
+	@Test
 	public void unreadableInitAnswerShowsTheFetchErrorAndOkFinishes() throws Exception {
 		HttpServer broken = Screens.answering(200, "{broken");
 		AppStart.pointProxyAt(broken.getAddress().getPort());
@@ -85,7 +135,7 @@ public class MainScreenTest {
 
 	@Test
 	public void noConnectionDialogCancelFinishes() throws Exception {
-		connectivity().setActiveNetworkInfo(null);
+		Screens.online(false);
 		BellaNiaActivity main = (BellaNiaActivity) AppStart.launch().get();
 		AlertDialog dialog = Screens.dialog();
 		assertEquals(app.getString(R.string.app_err_no_internet), shadowOf(dialog).getMessage());
@@ -96,15 +146,14 @@ public class MainScreenTest {
 
 	@Test
 	public void noConnectionDialogOkOpensWirelessSettingsAndLoadsOnceBackOnline() throws Exception {
-		connectivity().setActiveNetworkInfo(null);
+		Screens.online(false);
 		ActivityController<? extends android.app.Activity> controller = AppStart.launch();
 		final BellaNiaActivity main = (BellaNiaActivity) controller.get();
 		Screens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(main).getNextStartedActivity().getAction());
 		controller.pause();
-		connectivity().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Screens.online(true);
 		controller.resume();
 		assertTrue(AppStart.idleUntil(adapterSet(main)));
 		assertEquals(8, main.getAdapter().getCount());
@@ -129,9 +178,5 @@ public class MainScreenTest {
 
 	private SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	private org.robolectric.shadows.ShadowConnectivityManager connectivity() {
-		return shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 	}
 }

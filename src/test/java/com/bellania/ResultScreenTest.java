@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.metalev.multitouch.photosortr.PhotoSortrView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +97,8 @@ public class ResultScreenTest {
 		File saved = new File(gallery, after.get(0));
 		try {
 			assertColour(164, 144, 104, BitmapFactory.decodeFile(saved.getPath()).getPixel(128, 96));
+			// the gallery learns of it through the media scanner
+			assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
 		} finally {
 			saved.delete();
 			gallery.delete();
@@ -126,6 +133,26 @@ public class ResultScreenTest {
 	}
 
 	@Test
+	public void offlineResultScreenUploadsOnceBackFromWirelessSettings() throws Exception {
+		BellaNiaActivity main = Screens.main().get();
+		EffectActivity effect = Screens.cropped(main, media);
+		Screens.online(false);
+		ActivityController<EffectResultActivity> screen = Screens.start(effect, EffectResultActivity.class);
+		EffectResultActivity result = screen.get();
+		AlertDialog dialog = result.alertDialog;
+		assertEquals(app.getString(R.string.app_err_no_internet), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(result).getNextStartedActivity().getAction());
+		screen.pause();
+		Screens.online(true);
+		screen.resume();
+		Screens.awaitResult(result);
+		assertColour(164, 144, 104, result.getResultBitmap().getPixel(128, 96));
+		assertFalse(result.isFinishing());
+	}
+
+	@Test
 	public void withoutRecommendedAppsTheBlockIsHiddenAndThePhotoTakesItsPlace() throws Exception {
 		BellaNiaActivity main = Screens.main().get();
 		main.appState.setRecommendedForYou(new ArrayList<RecommendedForYou>());
@@ -134,6 +161,12 @@ public class ResultScreenTest {
 		assertEquals(View.GONE, result.findViewById(R.id.recommendedLayout).getVisibility());
 		ViewGroup shown = (ViewGroup) result.findViewById(R.id.linear_layout);
 		assertEquals(0, ((PhotoSortrView) shown.getChildAt(0)).RECOMMENDED_HEIGHT_RESULT_SCREEN);
+		// the list of all of them stays empty
+		result.findViewById(R.id.test_recommended_link).performClick();
+		RecommendedActivity recommended = Screens.open(result, RecommendedActivity.class);
+		Screens.awaitEarlierTasks();
+		assertEquals(0, ((ViewGroup) recommended.findViewById(R.id.recommendedXmlLayout)).getChildCount());
+		assertFalse(recommended.isFinishing());
 	}
 
 	@Test

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -28,9 +31,11 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Walks the app's screens in tests as Android would: it starts the screen an activity asked for,
@@ -100,13 +105,18 @@ final class Screens {
 	 */
 	static ActivityController<EffectResultActivity> result(final BellaNiaActivity main, final DeviceMedia media)
 			throws Exception {
+		return start(cropped(main, media), EffectResultActivity.class);
+	}
+
+	/** The same way up to the crop: the effect screen, once it has asked for the result screen. */
+	static EffectActivity cropped(final BellaNiaActivity main, final DeviceMedia media) throws Exception {
 		EffectActivity effect = tapEffect(main, main.mGrid, 0);
 		shadowOf(choosePhoto(effect)).clickOnItem(1);
 		Intent pick = next(effect).intent;
 		shadowOf(effect).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(galleryPhoto(media, "photo.jpg", 800, 600)));
 		finishCrop(effect, next(effect));
-		return start(effect, EffectResultActivity.class);
+		return effect;
 	}
 
 	/** Waits until the result screen has uploaded the photo and shown what came back. */
@@ -141,11 +151,15 @@ final class Screens {
 
 	/** A server on this machine that answers every request with the same status and body. */
 	static HttpServer answering(final int status, final String answer) throws IOException {
+		return answering(status, answer.getBytes("UTF-8"), false);
+	}
+
+	/** The same, chunked: with no Content-Length. */
+	static HttpServer answering(final int status, final byte[] body, final boolean chunked) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(final HttpExchange exchange) throws IOException {
-				byte[] body = answer.getBytes("UTF-8");
-				exchange.sendResponseHeaders(status, body.length);
+				exchange.sendResponseHeaders(status, chunked ? 0 : body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			}
@@ -156,6 +170,29 @@ final class Screens {
 
 	static void await(final Callable<Boolean> condition) throws Exception {
 		assertTrue("timed out", AppStart.idleUntil(condition));
+	}
+
+	/** Waits until the tasks started before, one after another, have handed back their results. */
+	static void awaitEarlierTasks() throws Exception {
+		final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(final Void... none) {
+				return null;
+			}
+		}.execute();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return last.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+	}
+
+	/** The device's connection: Wi-Fi, or none. */
+	static void online(final boolean online) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
+				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED)
+				: null);
 	}
 
 	static AlertDialog dialog() throws Exception {

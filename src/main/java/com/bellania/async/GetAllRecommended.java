@@ -123,8 +123,10 @@ public class GetAllRecommended extends AsyncTask<Object, Integer, String> {
 			}	
 		}
 		
-		// Closes the dialog opened by onProgressUpdate.
-		context.dismissDialog(PROGRESS_DLG_ID);
+		// Closes the dialog opened by onProgressUpdate, which an empty list never opened.
+		if (context.progress != null) {
+			context.dismissDialog(PROGRESS_DLG_ID);
+		}
 	}
 	
 	 /**
@@ -133,18 +135,24 @@ public class GetAllRecommended extends AsyncTask<Object, Integer, String> {
 	  */
 	 public static Bitmap getBitmapFromURL(String src) {
 		 	Bitmap bitmap = null;
+		 	HttpURLConnection connection = null;
 	        try {
 	            URL url = new URL(src);
-	            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	            connection = (HttpURLConnection) url.openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
 	            InputStream input = connection.getInputStream();
 	            bitmap = BitmapFactory.decodeStream(input);
+	            input.close();
 	            return bitmap;
 
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	            return bitmap;
+	        } finally {
+	            if (connection != null) {
+	                connection.disconnect();
+	            }
 	        }
 	}
 

@@ -69,18 +69,24 @@ public class GetRandomRecommended extends AsyncTask<Object, Integer, String> {
      */
     public static Bitmap getBitmapFromURL(String src) {
 	 	Bitmap bitmap = null;
+	 	HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return bitmap;
 
         } catch (IOException e) {
             e.printStackTrace();
             return bitmap;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
    }
     

@@ -224,7 +224,8 @@ public class LoadEffectUrlsTask extends	AsyncTask<Object, Integer, ArrayList<Has
 			} catch (ParseException e) {
 				Logger.error(context, LOG_TAG, "Couldn't parse Date. ParseException", e);
 			}
-	        return (Long) null;
+	        // an unreadable date counts as long ago, so the effect is not marked new
+	        return 0;
 	}
 
 }

@@ -85,32 +85,34 @@ public class LoadImageTask extends AsyncTask<String, Integer, Bitmap> {
 					++count;
 				}
 				
-				InputStream input = new BufferedInputStream(url.openStream());
+				try (InputStream input = new BufferedInputStream(url.openStream())) {
 							
-				ByteArrayOutputStream output = new ByteArrayOutputStream(lenghtOfFile);
+					// without a Content-Length (chunked answers) the length stays -1
+					ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(lenghtOfFile, 0));
 				
-				byte data[] = new byte[1024];
+					byte data[] = new byte[1024];
 	
-				long total = 0;
+					long total = 0;
 				
-				long max = 100;
-				//only here i used scale for 97% cuz 98%-100% are used while updating the last selected images
-				if (context instanceof EffectActivity)
-					max = 97;
+					long max = 100;
+					//only here i used scale for 97% cuz 98%-100% are used while updating the last selected images
+					if (context instanceof EffectActivity)
+						max = 97;
 				
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					// publishing the progress....						
-					publishProgress((int) (total * max / lenghtOfFile));
-					output.write(data, 0, count);
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						// publishing the progress....						
+						if (lenghtOfFile > 0)
+							publishProgress((int) (total * max / lenghtOfFile));
+						output.write(data, 0, count);
+					}
+				
+					result = ImageCache.Utils.getThumbnail(context.getApplicationContext(), output);
+					resultImageFile = ImageCache.Utils.getImageFile(context.getApplicationContext(), url.toString(), output);
+				
+					output.flush();
+					output.close();
 				}
-				
-				result = ImageCache.Utils.getThumbnail(context.getApplicationContext(), output);
-				resultImageFile = ImageCache.Utils.getImageFile(context.getApplicationContext(), url.toString(), output);
-				
-				output.flush();
-				output.close();
-				input.close();
 				
 			} catch (Exception e) {
 				result = Bitmap.createBitmap(20, 20, Bitmap.Config.ALPHA_8);
@@ -277,9 +279,11 @@ public class LoadImageTask extends AsyncTask<String, Integer, Bitmap> {
 	public String getRealPathFromURI(Uri contentUri) {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = ((EffectActivity)context).managedQuery(contentUri, proj, null, null, null);
+	    // an image gone from the media store has no path, and its slot is hidden
+	    if (cursor == null || !cursor.moveToFirst())
+	        return "";
 	    int column_index = cursor
 	            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
 	    return cursor.getString(column_index);
 	}
 }

@@ -139,11 +139,16 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String[]> {
 	          URL url = new URL(domainUrl+xmlFileName);
 	          URLConnection ucon = url.openConnection();
 	          ucon.connect();
-	          InputStream in = url.openStream();
+	          InputStream in = ucon.getInputStream();
 	           
 	          DocumentBuilder builder = DocumentBuilderFactory.newInstance()
 	                                                          .newDocumentBuilder();
-	          Document dom = builder.parse(in, null);
+	          Document dom;
+	          try {
+	              dom = builder.parse(in, null);
+	          } finally {
+	              in.close();
+	          }
 	          Element docEle = dom.getDocumentElement();
 
 	          int count = 2;

@@ -58,6 +58,7 @@ public class UploadImageTask extends AsyncTask<Object, Integer, String> {
 				
 		Bitmap bm = (Bitmap) params[0];
 		HashMap<String, String> item = (HashMap<String, String>) params[1];
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			Logger.debug(context, LOG_TAG, "REQUEST: [id="+item.get("id")+"]<" + item.get("url") + ">");
 
@@ -66,7 +67,6 @@ public class UploadImageTask extends AsyncTask<Object, Integer, String> {
 			byte[] data = bos.toByteArray();
 			bos.close();
 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost postRequest = new HttpPost(item.get("url"));
 			ByteArrayBody bab = new ByteArrayBody(data, "image.jpg");
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -97,6 +97,9 @@ public class UploadImageTask extends AsyncTask<Object, Integer, String> {
 		} catch (Exception e) {
 			resultUrl = "null";
 			Logger.error(context, LOG_TAG, "failed to load image: ", e);
+		} finally {
+			// also releases a connection whose answer was not read to its end
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		Logger.debug(context, LOG_TAG, "stop");

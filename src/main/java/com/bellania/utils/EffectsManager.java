@@ -131,17 +131,17 @@ public class EffectsManager {
 					// An existing thumbnail is kept, and then the item's bitmap is neither written
 					// nor recycled.
 					if(!imgFile.exists()) {
-						try {
+						try (FileOutputStream fos = new FileOutputStream(imgFile)) {
 							Bitmap bmp = (Bitmap)item.get("img");
-							FileOutputStream fos = new FileOutputStream(imgFile);
 							bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 							// After saving, the bitmap is recycled and cannot be drawn again by
 							// the caller.
 							bmp.recycle();
 							fos.flush();
-							fos.close();
 						} catch(Exception e){
 				    	    Logger.error(context,LOG_TAG, "failed to read fom file ["+imgName+"]: ",e);
+				    	    // no empty thumbnail is left behind, so a later call writes it
+				    	    imgFile.delete();
 				    	}
 					}
 				}

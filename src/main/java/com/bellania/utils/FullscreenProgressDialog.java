@@ -25,8 +25,8 @@ public class FullscreenProgressDialog extends LinearLayout implements Runnable{
  private static final String LOG_TAG = "FullscreenProgressDialog";
 
  private Context context;
- private Thread animationThread;
- private boolean stopped = false;
+ private volatile Thread animationThread;
+ private volatile boolean stopped = false;
 
  private ImageView imageHolder;
  private ArrayList<String> images;
@@ -119,8 +119,8 @@ public class FullscreenProgressDialog extends LinearLayout implements Runnable{
   getLayoutParams().height = height;
   getLayoutParams().width = display.getWidth();
       
-  // Each call starts another ticking thread. Setting stopped in dismiss() ends every running
-  // thread after its current sleep.
+  // Each call starts another ticking thread, and the one before stops at its next tick. Setting
+  // stopped in dismiss() ends the running thread after its current sleep.
   animationThread = new Thread(this, "Progress");
   
   animationThread.start();
@@ -129,7 +129,7 @@ public class FullscreenProgressDialog extends LinearLayout implements Runnable{
  @Override
  public void run() {
   
-  while(!stopped){
+  while(!stopped && animationThread == Thread.currentThread()){
    
    try {
     

@@ -45,10 +45,10 @@ public class ImageCache {
    try {
     File path = context.getExternalFilesDir("ResultCache");
     file = new File(path, fileName);	    			    	
-    OutputStream os = new FileOutputStream(file);
-    data.writeTo(os);
-    os.flush();
-    os.close();	    			    	
+    try (OutputStream os = new FileOutputStream(file)) {
+     data.writeTo(os);
+     os.flush();
+    }
     
 
    } catch (Exception e) {
@@ -62,10 +62,8 @@ public class ImageCache {
   
   public static void copyfile(Context context, File srFile, File dtFile){
       
-   try {
-    
-       InputStream in = new FileInputStream(srFile);
-       OutputStream out = new FileOutputStream(dtFile);
+   try (InputStream in = new FileInputStream(srFile);
+     OutputStream out = new FileOutputStream(dtFile)) {
 
        // Transfer bytes from in to out
        byte[] buf = new byte[1024];
@@ -75,8 +73,6 @@ public class ImageCache {
        while ((len = in.read(buf)) > 0) {
            out.write(buf, 0, len);
        }
-       out.close();
-       in.close();
 
    } catch(FileNotFoundException ex){
     Logger.error(context, LOG_TAG, "failed to Utils.copyfile: ", ex);
@@ -125,12 +121,9 @@ public class ImageCache {
     return bmp;
    }
 
-   try{
-    FileInputStream fis = new FileInputStream(imgFile);
+   try (FileInputStream fis = new FileInputStream(imgFile)) {
 
     bmp = BitmapFactory.decodeStream(fis);
-
-    fis.close();
 
    } catch (Exception e) {
     Logger.error(context, LOG_TAG, "failed to Utils.getBitmapFromFile: ", e);
@@ -173,11 +166,11 @@ public class ImageCache {
 
    if (file.exists()) {
 
-    FileInputStream fis = new FileInputStream(file);
+    try (FileInputStream fis = new FileInputStream(file)) {
 
-    bmp = BitmapFactory.decodeStream(fis);
+     bmp = BitmapFactory.decodeStream(fis);
 
-    fis.close();
+    }
    } 
 
   } catch (Exception e) {
@@ -220,7 +213,9 @@ public class ImageCache {
 
    File path = context.getExternalFilesDir("EffectsCache");file = new File(path, fileName);		
    // Saves as JPEG at quality 50 whatever the source format was.
-   bmp.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(file) );
+   try (FileOutputStream fos = new FileOutputStream(file)) {
+    bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+   }
 
   } catch (Exception e) {
    Logger.error(context, LOG_TAG, "failed to setImage: ", e);

@@ -20,7 +20,7 @@ public class ImageManager {
  ArrayList<AsyncTask<Object, Integer, Object[]>> mLoadImageFile; 
  
  private int imagesCount;
- private int imagesLoaded;
+ private volatile int imagesLoaded;
  
  private Bitmap images[];
  private File imageFiles[];
@@ -51,7 +51,7 @@ public class ImageManager {
   mLoadImage.clear();
 
   for(String imgUrl : imgUrls)
-   mLoadImage.add(new LoadImage().execute(imgUrl, mLoadImage.size(), parentTask));
+   mLoadImage.add(new LoadImage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgUrl, mLoadImage.size(), parentTask));
 
   //-- wait for complete load images -------------------------------------
   while (imagesCount != imagesLoaded && !parentTask.isCancelled()) {
@@ -92,7 +92,7 @@ public class ImageManager {
   mLoadImageFile.clear();
 
   for(String imgUrl : imgUrls)
-   mLoadImageFile.add(new LoadImageFile().execute(imgUrl, mLoadImageFile.size(), parentTask));
+   mLoadImageFile.add(new LoadImageFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgUrl, mLoadImageFile.size(), parentTask));
 
   //-- wait for complete load images -------------------------------------
   while (imagesCount != imagesLoaded && !parentTask.isCancelled()) {

@@ -146,6 +146,12 @@ public class Logger extends IntentService{
   catch (Exception e) {}
  }
 
+ @Override
+ public void onDestroy() {
+  flushLog();
+  super.onDestroy();
+ }
+
  private void openLog(){
 
   try {

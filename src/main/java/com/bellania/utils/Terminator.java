@@ -21,7 +21,6 @@ public class Terminator extends Thread {
 
     @Override
     public void run() {
-        isStop = false;
         int count = 0;
         while (!isStop) {
             try {
@@ -33,7 +32,7 @@ public class Terminator extends Thread {
             } catch (InterruptedException e) {}
         }
         // Separates a timeout from a doStop call, which skips the message.
-        if (count >= timeCount) {
+        if (count >= timeCount && !isStop) {
             handler.obtainMessage(9999).sendToTarget();
         }
     }
