@@ -201,7 +201,7 @@ public class LoadImageTask extends AsyncTask<String, Integer, Bitmap> {
 				Logger.error(context.getApplicationContext(), LOG_TAG, "updateLastSelected: failed to get file from "+xmlName+": ", e);
 			}
 			
-			((EffectActivity) context).mHandler.obtainMessage(0, imagesUris.size(), -1).sendToTarget();
+			((EffectActivity) context).mHandler.obtainMessage(EffectActivity.HANDLE_SET_CONTAINER_VISIBILITY, imagesUris.size(), -1).sendToTarget();
 			
 			Display display = ((EffectActivity) context).getWindowManager().getDefaultDisplay(); 
 			int width = display.getWidth();
@@ -210,16 +210,16 @@ public class LoadImageTask extends AsyncTask<String, Integer, Bitmap> {
 			for (int i = 0; i < 3; i++){
 				publishProgress(i+98);
 				if(imagesUris.size() <= i) {
-					((EffectActivity) context).mHandler.obtainMessage(2,i,imageSize).sendToTarget();
+					((EffectActivity) context).mHandler.obtainMessage(EffectActivity.HANDLE_SET_IMG_INVISIBLE,i,imageSize).sendToTarget();
 				} else {
 					Bitmap bmp = decodeFile(new File(getRealPathFromURI(imagesUris.get(i))));
 					if (bmp != null) {
 						Bundle data = new Bundle();
 						data.putParcelable("img", bmp);
 						data.putParcelable("uri", imagesUris.get(i));
-						((EffectActivity) context).mHandler.obtainMessage(1,i,imageSize,data).sendToTarget();
+						((EffectActivity) context).mHandler.obtainMessage(EffectActivity.HANDLE_SET_IMG_VISIBLE,i,imageSize,data).sendToTarget();
 					} else {
-						((EffectActivity) context).mHandler.obtainMessage(2,i,imageSize).sendToTarget();
+						((EffectActivity) context).mHandler.obtainMessage(EffectActivity.HANDLE_SET_IMG_INVISIBLE,i,imageSize).sendToTarget();
 					}			
 				}
 			}
