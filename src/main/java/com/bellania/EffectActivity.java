@@ -276,7 +276,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 					} else {
 						// Posted through mHandler so that the dialog is built on the thread that
 						// created the handler.
-						mHandler.obtainMessage(9997).sendToTarget();
+						mHandler.obtainMessage(BellaNiaApp.RESULT_NO_INTERNET).sendToTarget();
 					}
 				}
 			}.start();
@@ -364,11 +364,10 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.debug(this, LOG_TAG, "onActivityResult: requestCode="
 				+ requestCode + "; resultCode=" + resultCode);
-		// 9999: terminate, 9997: no Internet
-		if (resultCode == 9999) {
-			mHandler.obtainMessage(9999).sendToTarget();
-		} else if (resultCode == 9997) {
-			mHandler.obtainMessage(9997).sendToTarget();
+		if (resultCode == BellaNiaApp.RESULT_TERMINATE) {
+			mHandler.obtainMessage(BellaNiaApp.RESULT_TERMINATE).sendToTarget();
+		} else if (resultCode == BellaNiaApp.RESULT_NO_INTERNET) {
+			mHandler.obtainMessage(BellaNiaApp.RESULT_NO_INTERNET).sendToTarget();
 		} else {
 			BellaNiaApp appState = (BellaNiaApp) this.getApplicationContext();
 			// outputResultImage sets this flag before opening the result screen. While it is set,
@@ -457,7 +456,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 				// A crop that returns no data ends this screen with result 9998.
 				if (data == null) {
 					Logger.error(this, LOG_TAG, "RESULT_TERMINATE_BAD_CROP...");
-					setResult(9998);
+					setResult(BellaNiaApp.RESULT_TERMINATE_BAD_CROP);
 					finish();
 				} else {
 					Bundle ext = data.getExtras();
@@ -515,7 +514,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 			intent1.putExtra("itemData", itemData);
 			// Request code 9999. The result codes 9999 and 9997 coming back from it are handled at
 			// the top of onActivityResult.
-			startActivityForResult(intent1, 9999);
+			startActivityForResult(intent1, BellaNiaApp.RESULT_TERMINATE);
 			if (mLoadImageTask != null) {
 				mLoadImageTask.cancel(true);
 				mLoadImageTask = null;
@@ -802,7 +801,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									setResult(9997);
+									setResult(BellaNiaApp.RESULT_NO_INTERNET);
 									finish();
 								}
 							})
@@ -916,12 +915,12 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 				iv.setVisibility(View.INVISIBLE);
 				iv.setOnClickListener(null);
 				break;
-			case 9999:
+			case BellaNiaApp.RESULT_TERMINATE:
 				// terminate: pass the result up and close
-				setResult(9999);
+				setResult(BellaNiaApp.RESULT_TERMINATE);
 				finish();
 				break;
-			case 9997:
+			case BellaNiaApp.RESULT_NO_INTERNET:
 				// no Internet connection
 				finishOnNoInternet();
 				break;

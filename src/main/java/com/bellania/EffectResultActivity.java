@@ -241,7 +241,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 		    			// The no-Internet dialog must be built on the main thread, so it is posted
 		    			// through mHandler, which was created with the activity, instead of being
 		    			// called from this worker thread.
-		    			mHandler.obtainMessage(9997).sendToTarget(); 
+		    			mHandler.obtainMessage(BellaNiaApp.RESULT_NO_INTERNET).sendToTarget(); 
 		    		}
 		            
 		            
@@ -312,7 +312,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 			.setCancelable(false)
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					setResult(9997);
+					setResult(BellaNiaApp.RESULT_NO_INTERNET);
 					finish();
 				}
 			})
@@ -466,13 +466,13 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) { 
-				case 9997:
+				case BellaNiaApp.RESULT_NO_INTERNET:
 					finishOnNoInternet();
 					break;
 				// Result 9999 is passed back to the caller, which for FavoritesActivity ends that
 				// screen with the same code in turn.
-				case 9999:
-					setResult(9999);
+				case BellaNiaApp.RESULT_TERMINATE:
+					setResult(BellaNiaApp.RESULT_TERMINATE);
 					finish();
 					break;
 			}

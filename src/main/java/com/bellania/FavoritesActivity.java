@@ -98,8 +98,8 @@ public class FavoritesActivity extends SuperActivity {
         // A child that ended with 9999 makes this screen finish with 9999 too, passing the code up
         // to its own caller.
         switch (resultCode) {
-            case 9999:
-            	mHandler.obtainMessage(9999).sendToTarget();
+            case BellaNiaApp.RESULT_TERMINATE:
+            	mHandler.obtainMessage(BellaNiaApp.RESULT_TERMINATE).sendToTarget();
             break;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -142,8 +142,8 @@ public class FavoritesActivity extends SuperActivity {
         public void handleMessage(Message msg) {
 
             switch (msg.what) { 
-            	case 9999:
-	            	setResult(9999);  
+            	case BellaNiaApp.RESULT_TERMINATE:
+	            	setResult(BellaNiaApp.RESULT_TERMINATE);  
 	            	finish(); 
             		break;
             	default:

@@ -125,7 +125,7 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String[]> {
 			context.firstLoad();
 		} catch(Exception e) {
 			Logger.error(context, LOG_TAG, "failed to start app: ", e);
-			context.mHandler.obtainMessage(9999, context.getString(R.string.app_err_fetch_urls)).sendToTarget();			
+			context.mHandler.obtainMessage(BellaNiaApp.RESULT_TERMINATE, context.getString(R.string.app_err_fetch_urls)).sendToTarget();			
 		}
 		
 		Logger.debug(context, "LoadUrlsTask", "complete");

@@ -44,7 +44,7 @@ public class EffectOnItemClickListener implements AdapterView.OnItemClickListene
 			intent.putExtra("isFavorites", true);
 		}
 				
-		activity.startActivityForResult(intent,9999);
+		activity.startActivityForResult(intent,BellaNiaApp.RESULT_TERMINATE);
     }
 	
 }

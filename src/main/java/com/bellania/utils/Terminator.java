@@ -2,6 +2,8 @@ package com.bellania.utils;
 
 import android.os.Handler;
 
+import com.bellania.BellaNiaApp;
+
 /**
  * Sends message 9999 to the handler unless stopped before the timeout elapses.
  */
@@ -33,7 +35,7 @@ public class Terminator extends Thread {
         }
         // Separates a timeout from a doStop call, which skips the message.
         if (count >= timeCount && !isStop) {
-            handler.obtainMessage(9999).sendToTarget();
+            handler.obtainMessage(BellaNiaApp.RESULT_TERMINATE).sendToTarget();
         }
     }
 
