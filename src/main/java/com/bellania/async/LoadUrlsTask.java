@@ -53,7 +53,7 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String[]> {
 	@Override
 	protected String[] doInBackground(String... params) {
 		Thread.currentThread().setName(LOG_TAG);
-		Logger.debug(context, "LoadUrlsTask", "start");
+		Logger.debug(context, LOG_TAG, "start");
 		publishProgress(0);
 		String startUrl = params[0];
 		String domainUrl = params[1];
@@ -93,7 +93,7 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String[]> {
 		for (int j = 0; j < result.length; j++) {
 			result[j] = strings.get(j);
 		}
-		Logger.debug(context, "LoadUrlsTask", "stop");
+		Logger.debug(context, LOG_TAG, "stop");
 		return result;
 	}
 
@@ -128,7 +128,7 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String[]> {
 			context.mHandler.obtainMessage(BellaNiaApp.RESULT_TERMINATE, context.getString(R.string.app_err_fetch_urls)).sendToTarget();			
 		}
 		
-		Logger.debug(context, "LoadUrlsTask", "complete");
+		Logger.debug(context, LOG_TAG, "complete");
 	}
 	
 	private ArrayList<String> parseRecommendenXml(String domainUrl, String xmlFileName) {
