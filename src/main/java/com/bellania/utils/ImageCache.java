@@ -211,7 +211,8 @@ public class ImageCache {
 
   try {
 
-   File path = context.getExternalFilesDir("EffectsCache");file = new File(path, fileName);		
+   File path = context.getExternalFilesDir("EffectsCache");
+   file = new File(path, fileName);
    // Saves as JPEG at quality 50 whatever the source format was.
    try (FileOutputStream fos = new FileOutputStream(file)) {
     bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
