@@ -708,12 +708,11 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 	 * screen.
 	 */
 	private void doActionCrop(BellaNiaApp appState, Uri imageUri) {
-		BellaNiaApp AppState = (BellaNiaApp) this.getApplicationContext();
-		Logger.debug(AppState, LOG_TAG, "doActionCrop...");
+		Logger.debug(appState, LOG_TAG, "doActionCrop...");
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		mImageCaptureUri = imageUri;
 
-		Logger.debug(AppState, LOG_TAG, "crop: isThird(!isCardMounted) = "
+		Logger.debug(appState, LOG_TAG, "crop: isThird(!isCardMounted) = "
 				+ String.valueOf(isThird));
 		// Without isThird the crop is written to a file with a timestamped name. Its URI is kept
 		// in tmpUri for outputResultImage.
@@ -723,8 +722,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 			File path = getExternalFilesDir("tmp");
 			File file = new File(path, "tmp_loona_"
 					+ String.valueOf(System.currentTimeMillis()) + ".jpg");
-			((BellaNiaApp) this.getApplicationContext()).tmpUri = Uri
-					.fromFile(file);
+			appState.tmpUri = Uri.fromFile(file);
 			intent.putExtra("output", Uri.fromFile(file));
 			intent.putExtra("return-data", false);
 		}
@@ -749,7 +747,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 			height = max;
 			width = Math.round((float) previewWidth / previewHeight * max);
 		}
-		Logger.debug(AppState, LOG_TAG, "crop: width:height = " + width + ":"
+		Logger.debug(appState, LOG_TAG, "crop: width:height = " + width + ":"
 				+ height);
 
 		intent.setData(imageUri);
@@ -770,9 +768,9 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 				progress = null;
 			}
 		} catch (Exception e) {
-			Logger.error(AppState, LOG_TAG, "doActionCrop: ", e);
+			Logger.error(appState, LOG_TAG, "doActionCrop: ", e);
 		} catch (Error e) {
-			Logger.error(AppState, LOG_TAG, "doActionCrop: ", e);
+			Logger.error(appState, LOG_TAG, "doActionCrop: ", e);
 		}
 		startActivityForResult(intent, REQUEST_CROP);
 
@@ -1089,9 +1087,8 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 	    } else if (uri.getScheme().equals("file")) {
 	        try {
 	            ExifInterface exif = new ExifInterface(uri.getPath());
-	            int rotation = (int)exifOrientationToDegrees(
+	            return exifOrientationToDegrees(
 	                    exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-	            return rotation;
 	        } catch (IOException e) {
 	            Logger.error(context, LOG_TAG, "Error checking exif", e);
 	        }

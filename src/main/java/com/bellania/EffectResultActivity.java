@@ -375,9 +375,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch( item.getItemId() ) {
 		case IDM_SETTINGS:
-			@SuppressWarnings("rawtypes")
-			Class xclass = Settings.class;
-			Intent intent = new Intent(this, xclass);
+			Intent intent = new Intent(this, Settings.class);
 			startActivity(intent);
 			break;
 		}

@@ -14,7 +14,6 @@ import com.bellania.utils.TaskLoadable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -38,7 +37,7 @@ public class LoadEffectUrlsTask extends	AsyncTask<Object, Integer, ArrayList<Has
 	/**
 	 * 10 days × 86,400,000 ms per day.
 	 */
-	private final long TEN_DAYS_MILLIS = (long) 864000000;
+	private final long TEN_DAYS_MILLIS = 864000000L;
 
 	public LoadEffectUrlsTask(BellaNiaActivity c) {
 		super();
@@ -112,7 +111,7 @@ public class LoadEffectUrlsTask extends	AsyncTask<Object, Integer, ArrayList<Has
 				//seeing if the effect has been added < 10 days ago or not.
 					
 				HashMap<String, Object> item = new HashMap<String, Object>();
-				long dataAdded = this.parseDate(object.getString("date_added"));
+				long dateAdded = this.parseDate(object.getString("date_added"));
 				boolean isNew;
 				// A stored false is final. A stored true is re-checked against the 10-day window
 				// and lowered once it expires.
@@ -120,7 +119,7 @@ public class LoadEffectUrlsTask extends	AsyncTask<Object, Integer, ArrayList<Has
 					isNew = settings.getBoolean("isNewEffect" + object.getString("id"), false);
 					if(isNew){
 						// An effect counts as new while now <= date_added + 10 days.
-						if(System.currentTimeMillis() > TEN_DAYS_MILLIS+dataAdded){
+						if(System.currentTimeMillis() > TEN_DAYS_MILLIS+dateAdded){
 							// if it's more than 10 days old 
 							isNew = false;
 							prefEditor.putBoolean("isNewEffect" + object.getString("id"), false);
@@ -129,7 +128,7 @@ public class LoadEffectUrlsTask extends	AsyncTask<Object, Integer, ArrayList<Has
 					}
 				}else{
 					isNew = true;
-					if(System.currentTimeMillis() > TEN_DAYS_MILLIS+dataAdded){
+					if(System.currentTimeMillis() > TEN_DAYS_MILLIS+dateAdded){
 						// if it's more than 10 days old 
 						isNew = false;
 					}
@@ -216,11 +215,8 @@ public class LoadEffectUrlsTask extends	AsyncTask<Object, Integer, ArrayList<Has
 	private long parseDate (String date_added){
 			// date_added is read in the device's default time zone.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        Date currentParsed;
 			try {
-				currentParsed = sdf.parse(date_added);
-				long currentMillis = currentParsed.getTime();
-		        return currentMillis;
+				return sdf.parse(date_added).getTime();
 			} catch (ParseException e) {
 				Logger.error(context, LOG_TAG, "Couldn't parse Date. ParseException", e);
 			}

@@ -65,7 +65,7 @@ public class LoadImageTask extends AsyncTask<String, Integer, Bitmap> {
 		Logger.debug(context.getApplicationContext(), LOG_TAG, "start");
 		Bitmap result = null;
 		
-		if (context instanceof EffectActivity && new Boolean(params[2])) {
+		if (context instanceof EffectActivity && Boolean.parseBoolean(params[2])) {
 			isUpdatingLastSelected = true;
 			updateLastSelected(params[1]);
 		} else {		

@@ -103,7 +103,7 @@ public class FavoriteManager {
 			element.setAttribute("previewUrl",(String)itemData.get("previewUrl"));
 			element.setAttribute("listUrl",(String)itemData.get("listUrl"));
 			
-			Logger.debug(context, LOG_TAG,"adding ["+(String)itemData.get("id")+"]"+(String)itemData.get("name"));
+			Logger.debug(context, LOG_TAG,"adding ["+itemData.get("id")+"]"+itemData.get("name"));
 			
 			rootNode.appendChild(element);
 			
@@ -147,7 +147,7 @@ public class FavoriteManager {
 
 				final Node rootNode=doc.getElementsByTagName("effects").item(0);
 			
-				Logger.debug(context, LOG_TAG,"removing ["+(String)itemData.get("id")+"]"+(String)itemData.get("name"));
+				Logger.debug(context, LOG_TAG,"removing ["+itemData.get("id")+"]"+itemData.get("name"));
 
 				if(element!=null) {
 					// removeChild throws unless the element is a direct child of the root; that

@@ -269,7 +269,7 @@ public class Logger extends IntentService{
   // are not thread-safe. The pattern has no spaces or colons.
   SimpleDateFormat sdf = new SimpleDateFormat(mSimpleDateFormat);
 
-  String result = sdf.format(stamp).toString();
+  String result = sdf.format(stamp);
 
   return result;
  }
