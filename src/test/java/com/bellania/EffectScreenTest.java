@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J2 effect screen, J3 favourites and J4 photo choosing, from a tap on the main screen's grid. */
+/** The effect screen, favourites and photo choosing, from a tap on the main screen's grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the main screen, started from the launcher activity against the API stand-in. */
+/** The main screen, started from the launcher activity against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private Context app;
