@@ -43,7 +43,7 @@ public class BellaNiaApp extends Application {
 	public ArrayList<HashMap<String, Object>> effectsFromFavorites;
 	public String log = "";
 	public Uri tmpUri;
-	public int lastSelectedIsNew;
+	public int lastSelectedPosition;
 
 	@Override
 	public void onCreate() {

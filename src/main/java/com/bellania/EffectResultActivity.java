@@ -184,7 +184,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 				prefEditor.commit(); 
 
 				//mark the selected effect as no longer new
-				LazyAdapter.isNew.set(appState.lastSelectedIsNew, false);
+				LazyAdapter.isNew.set(appState.lastSelectedPosition, false);
 
 				if(mUploadImageTask != null) {
 					mUploadImageTask.cancel(true);

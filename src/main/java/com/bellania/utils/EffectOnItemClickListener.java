@@ -30,7 +30,7 @@ public class EffectOnItemClickListener implements AdapterView.OnItemClickListene
 		
 		BellaNiaApp app=(BellaNiaApp)activity.getApplicationContext();
 		// Stores the tapped position on the application object before the launch.
-		app.lastSelectedIsNew=position;
+		app.lastSelectedPosition=position;
 		
 		Intent intent = new Intent(activity, EffectActivity.class);
 		intent.putExtra("effectData", items.get(position));
