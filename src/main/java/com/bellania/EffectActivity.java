@@ -330,7 +330,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, IDM_SETTINGS, 0, getString(R.string.settings)).setIcon(
+		menu.add(Menu.NONE, IDM_SETTINGS, Menu.NONE, getString(R.string.settings)).setIcon(
 				R.drawable.icon_settings);
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -367,7 +367,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, IDM_SETTINGS, Menu.NONE, getString(R.string.settings)).setIcon(R.drawable.icon_settings);
+		menu.add(Menu.NONE, IDM_SETTINGS, Menu.NONE, getString(R.string.settings)).setIcon(R.drawable.icon_settings);
 		return super.onCreateOptionsMenu(menu);
 	}
 
