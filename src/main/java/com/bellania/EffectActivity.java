@@ -255,13 +255,13 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 			new Thread() {
 				public void run() {
 					setName("onResumeWaitThread_" + LOG_TAG);
-					final int mMaxWait = 50;
-					final int mSleepPeriod = 100;
+					final int maxWait = 50;
+					final int sleepPeriod = 100;
 					int count = 0;
 					// wait up to about 5 seconds for the connection to come back
-					while (!isOnline() && count++ < mMaxWait) {
+					while (!isOnline() && count++ < maxWait) {
 						try {
-							Thread.sleep(mSleepPeriod);
+							Thread.sleep(sleepPeriod);
 						} catch (InterruptedException e) {
 						}
 					}
